@@ -31,8 +31,8 @@ public class FacebookSC extends SocialConnectInstance {
 	
 	private static final String LOG_TAG = "FacebookSC";
 	/**
-	 * Tags the login and permission activities so onActivityResult forwards only their results to
-	 * the session.
+	 * Tags the login and permission activities so onActivityResult forwards only their results, and
+	 * those of the logins that Session.openActiveSession starts, to the session.
 	 */
 	private static final int REQUEST_CODE = 1467425727;
 	
@@ -87,7 +87,7 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (REQUEST_CODE == requestCode) {
+		if (REQUEST_CODE == requestCode || Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE == requestCode) {
 			Session.getActiveSession().onActivityResult(GetActivity(), requestCode, resultCode, data);
 		}
 	}
@@ -133,10 +133,6 @@ public class FacebookSC extends SocialConnectInstance {
 		
 		List<String> aPrmitions = Arrays.asList(szPermitions);
 		
-		SessionDefaultAudience defAudience = SessionDefaultAudience.FRIENDS;
-		SessionLoginBehavior loginBeahivor = SessionLoginBehavior.SSO_WITH_FALLBACK;
-		DecodeAudienceAndBehavior(iAudienceCode, defAudience, iLoginBehaviorCode, loginBeahivor);
-		
 		Session session = Session.getActiveSession();
 		// A missing login is reported, not started.
 		if(session == null || !session.isOpened()) {
@@ -150,8 +146,7 @@ public class FacebookSC extends SocialConnectInstance {
 			Log.d(LOG_TAG, "Ready to request publish permitions");
 			
 			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(GetActivity(), aPrmitions);
-			newPermissionsRequest.setDefaultAudience(defAudience);
-			newPermissionsRequest.setLoginBehavior(loginBeahivor);
+			DecodeAudienceAndBehavior(iAudienceCode, iLoginBehaviorCode, newPermissionsRequest);
 			newPermissionsRequest.setRequestCode(REQUEST_CODE);
 			
 			if(bReadPermitions)
@@ -363,9 +358,11 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 	
 	// private methods
-	private void DecodeAudienceAndBehavior(int aAudienceCode, SessionDefaultAudience defAudience,
-			int iLoginBehaviorCode, SessionLoginBehavior loginBeahivor) {
-		switch(iLoginBehaviorCode) {
+	private void DecodeAudienceAndBehavior(int aAudienceCode, int iLoginBehaviorCode,
+			Session.NewPermissionsRequest newPermissionsRequest) {
+		SessionDefaultAudience defAudience = SessionDefaultAudience.FRIENDS;
+		SessionLoginBehavior loginBeahivor = SessionLoginBehavior.SSO_WITH_FALLBACK;
+		switch(aAudienceCode) {
 			case 0: defAudience = SessionDefaultAudience.ONLY_ME;
 			break;
 			case 1: defAudience = SessionDefaultAudience.FRIENDS;
@@ -384,6 +381,8 @@ public class FacebookSC extends SocialConnectInstance {
 			break;
 			default: break;
 		}
+		newPermissionsRequest.setDefaultAudience(defAudience);
+		newPermissionsRequest.setLoginBehavior(loginBeahivor);
 	}
 	
 	/**
