@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -29,9 +30,14 @@ public class HostApp extends SocialConnectNativeCaller {
 	public final Activity m_activity = Robolectric.setupActivity(Activity.class);
 	public final SocialConnectMng m_mng;
 	
-	public HostApp() {
+	public HostApp() throws Exception {
 		FacebookStandIn.Install();
-		Session.setActiveSession(null);
+		// Session's statics outlive a Robolectric test: start as a new process would.
+		for (String strField : new String[] { "activeSession", "staticContext" }) {
+			Field field = Session.class.getDeclaredField(strField);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		m_mng = new SocialConnectMng(m_activity, this);
 	}
