@@ -91,12 +91,12 @@ public class FacebookStandIn extends URLStreamHandler implements URLStreamHandle
 			
 			@Override
 			public InputStream getInputStream() throws IOException {
-				return new ByteArrayInputStream(Answer().optString("body").getBytes("UTF-8"));
+				return new ByteArrayInputStream(Answer().optString("body").getBytes(StandardCharsets.UTF_8));
 			}
 			
 			@Override
 			public InputStream getErrorStream() {
-				return new ByteArrayInputStream(m_answer.optString("body").getBytes());
+				return new ByteArrayInputStream(m_answer.optString("body").getBytes(StandardCharsets.UTF_8));
 			}
 			
 			private JSONObject Answer() throws IOException {
@@ -105,7 +105,7 @@ public class FacebookStandIn extends URLStreamHandler implements URLStreamHandle
 					if (m_body.size() > 0 && "gzip".equals(getRequestProperty("Content-Encoding")))
 						body = new GZIPInputStream(body);
 					Map<String, String> params = Parse(url.getQuery());
-					params.putAll(Parse(new String(body.readAllBytes(), "UTF-8")));
+					params.putAll(Parse(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
 					m_answer = Handle(method, url.getPath(), params);
 				}
 				return m_answer;
@@ -232,7 +232,7 @@ public class FacebookStandIn extends URLStreamHandler implements URLStreamHandle
 			String[] to = uri.getQueryParameter("to") == null ? new String[0] : uri.getQueryParameter("to").split(",");
 			for (int i = 0; i < to.length; i++)
 				strAnswer += "&to[" + i + "]=" + to[i];
-		} else if (bAccept) {
+		} else if (bAccept && uri.getPath().endsWith("/feed")) {
 			strAnswer = "fbconnect://success?post_id=" + Store(m_strUserId + "/feed", new JSONObject(Parse(uri.getQuery())));
 		}
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, strAnswer);

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,15 @@ public class FacebookSCTest {
 	}
 	
 	@Test
+	public void OnStopSilencesSessionEvents() throws Exception {
+		LogIn();
+		m_host.m_mng.onStop();
+		m_facebook.Logout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, m_host.m_aCalls.size());
+	}
+	
+	@Test
 	public void LoginForwardsOnlyItsOwnResult() throws Exception {
 		m_facebook.Login();
 		m_host.m_mng.onActivityResult(1, Activity.RESULT_CANCELED, null);
@@ -105,7 +116,7 @@ public class FacebookSCTest {
 	public void RequestOpenGraph() throws Exception {
 		LogIn();
 		m_facebook.RequestOpenGraph(1, "POST", "me/feed?a=1&b=2", true, false);
-		String strId = m_host.Await(2).replaceAll("\\D", "").substring(2);
+		String strId = new JSONObject(m_host.Await(2).replaceAll("^\\(1, 0, |\\)$", "")).getString("id");
 		m_facebook.RequestOpenGraph(2, "GET", strId, true, false);
 		assertEquals("(2, 0, {\"a\":\"1\",\"b\":\"2\",\"id\":\"" + strId + "\"})", m_host.Await(3));
 		m_facebook.RequestOpenGraph(3, "DELETE", strId, true, false);
