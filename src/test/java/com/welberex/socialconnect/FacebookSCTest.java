@@ -32,9 +32,10 @@ public class FacebookSCTest {
 	}
 	
 	private void LogIn() throws Exception {
+		int iCalls = m_host.m_aCalls.size();
 		m_facebook.Login();
 		m_host.RunLogin(true);
-		assertTrue(m_host.Await(m_host.m_aCalls.size() + 1).startsWith(LOGGED_IN));
+		assertTrue(m_host.Await(iCalls + 1).startsWith(LOGGED_IN));
 	}
 	
 	@Test
