@@ -123,10 +123,11 @@ public class FacebookStandIn extends URLStreamHandler implements URLStreamHandle
 				JSONArray batch = new JSONArray(params.get("batch"));
 				JSONArray answers = new JSONArray();
 				for (int i = 0; i < batch.length(); i++) {
-					String strUrl = batch.getJSONObject(i).getString("relative_url");
+					JSONObject entry = batch.getJSONObject(i);
+					String strUrl = entry.getString("relative_url");
 					Map<String, String> entryParams = Parse(strUrl.replaceFirst("^[^?]*\\??", ""));
-					entryParams.putAll(Parse(batch.getJSONObject(i).optString("body")));
-					answers.put(Handle(batch.getJSONObject(i).getString("method"), strUrl.replaceFirst("\\?.*", ""), entryParams));
+					entryParams.putAll(Parse(entry.optString("body")));
+					answers.put(Handle(entry.getString("method"), strUrl.replaceFirst("\\?.*", ""), entryParams));
 				}
 				return Answer(200, answers);
 			}
