@@ -386,8 +386,8 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 	
 	/**
-	 * Splits at the first "=", so "a=b=c" gives key "a" and value "b=c". An empty piece adds
-	 * nothing. Values are stored without URL decoding.
+	 * Splits at the first "=", so "a=b=c" gives key "a" and value "b=c". A piece with no "=" is a
+	 * key with an empty value. An empty piece adds nothing. Values are stored without URL decoding.
 	 */
 	private void ParseOneKeyParams(String strParam, Bundle retBundle) {
 		// Parse one param pair like key=value
@@ -395,8 +395,8 @@ public class FacebookSC extends SocialConnectInstance {
 			return;
 		
 		int iPosEq = strParam.indexOf("=");
-		String strKey = strParam.substring(0, iPosEq);
-		String strVal = strParam.substring(iPosEq + 1);
+		String strKey = iPosEq == -1 ? strParam : strParam.substring(0, iPosEq);
+		String strVal = iPosEq == -1 ? "" : strParam.substring(iPosEq + 1);
 		retBundle.putString(new String(strKey), new String(strVal));
 	}
 	

@@ -116,10 +116,10 @@ public class FacebookSCTest {
 	@Test
 	public void RequestOpenGraph() throws Exception {
 		LogIn();
-		m_facebook.RequestOpenGraph(1, "POST", "me/feed?a=1&b=2", true, false);
+		m_facebook.RequestOpenGraph(1, "POST", "me/feed?a=1&b=2&c", true, false);
 		String strId = new JSONObject(m_host.Await(2).replaceAll("^\\(1, 0, |\\)$", "")).getString("id");
 		m_facebook.RequestOpenGraph(2, "GET", strId, true, false);
-		assertEquals("(2, 0, {\"a\":\"1\",\"b\":\"2\",\"id\":\"" + strId + "\"})", m_host.Await(3));
+		assertEquals("(2, 0, {\"a\":\"1\",\"b\":\"2\",\"c\":\"\",\"id\":\"" + strId + "\"})", m_host.Await(3));
 		m_facebook.RequestOpenGraph(3, "DELETE", strId, true, false);
 		assertEquals("(3, 0, {\"FACEBOOK_NON_JSON_RESULT\":true})", m_host.Await(4));
 		m_facebook.RequestOpenGraph(4, "GET", strId, true, false);
