@@ -124,14 +124,14 @@ public class FacebookSC extends SocialConnectInstance {
 	 * flags are equal, there is no open session, or all permissions are already granted. Exactly
 	 * one flag must be true.
 	 */
-	public int RequestPermissions(boolean bReadPermitions, boolean bPublishPermitions, String[] szPermitions, 
+	public int RequestPermissions(boolean bReadPermissions, boolean bPublishPermissions, String[] szPermissions, 
 			int iAudienceCode, int iLoginBehaviorCode) {
 		Log.d(LOG_TAG, "RequestPermissions called");
 		
-		if(bReadPermitions == bPublishPermitions) 
+		if(bReadPermissions == bPublishPermissions) 
 			return 1;
 		
-		List<String> aPrmitions = Arrays.asList(szPermitions);
+		List<String> aPermissions = Arrays.asList(szPermissions);
 		
 		Session session = Session.getActiveSession();
 		// A missing login is reported, not started.
@@ -140,18 +140,18 @@ public class FacebookSC extends SocialConnectInstance {
 			return 1;
 		} else {
 			List<String> aSessionPermissions = session.getPermissions();
-			if(aSessionPermissions.containsAll(aPrmitions))
+			if(aSessionPermissions.containsAll(aPermissions))
 				return 1;
 			
 			Log.d(LOG_TAG, "Ready to request publish permitions");
 			
-			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(GetActivity(), aPrmitions);
+			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(GetActivity(), aPermissions);
 			DecodeAudienceAndBehavior(iAudienceCode, iLoginBehaviorCode, newPermissionsRequest);
 			newPermissionsRequest.setRequestCode(REQUEST_CODE);
 			
-			if(bReadPermitions)
+			if(bReadPermissions)
 				session.requestNewReadPermissions(newPermissionsRequest);
-			else if(bPublishPermitions)
+			else if(bPublishPermissions)
 				session.requestNewPublishPermissions(newPermissionsRequest);
 			else
 				return 2;
@@ -358,11 +358,11 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 	
 	// private methods
-	private void DecodeAudienceAndBehavior(int aAudienceCode, int iLoginBehaviorCode,
+	private void DecodeAudienceAndBehavior(int iAudienceCode, int iLoginBehaviorCode,
 			Session.NewPermissionsRequest newPermissionsRequest) {
 		SessionDefaultAudience defAudience = SessionDefaultAudience.FRIENDS;
-		SessionLoginBehavior loginBeahivor = SessionLoginBehavior.SSO_WITH_FALLBACK;
-		switch(aAudienceCode) {
+		SessionLoginBehavior loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
+		switch(iAudienceCode) {
 			case 0: defAudience = SessionDefaultAudience.ONLY_ME;
 			break;
 			case 1: defAudience = SessionDefaultAudience.FRIENDS;
@@ -373,16 +373,16 @@ public class FacebookSC extends SocialConnectInstance {
 		}
 		
 		switch(iLoginBehaviorCode) {
-			case 0: loginBeahivor = SessionLoginBehavior.SSO_WITH_FALLBACK;
+			case 0: loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
 			break;
-			case 1: loginBeahivor = SessionLoginBehavior.SSO_ONLY;
+			case 1: loginBehavior = SessionLoginBehavior.SSO_ONLY;
 			break;
-			case 2: loginBeahivor = SessionLoginBehavior.SUPPRESS_SSO;
+			case 2: loginBehavior = SessionLoginBehavior.SUPPRESS_SSO;
 			break;
 			default: break;
 		}
 		newPermissionsRequest.setDefaultAudience(defAudience);
-		newPermissionsRequest.setLoginBehavior(loginBeahivor);
+		newPermissionsRequest.setLoginBehavior(loginBehavior);
 	}
 	
 	/**
