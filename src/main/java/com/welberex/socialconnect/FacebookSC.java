@@ -42,7 +42,7 @@ public class FacebookSC extends SocialConnectInstance {
 	
 	private abstract class FacebookRunnable implements Runnable {
 		public int m_iActionCode;
-	};
+	}
 	
 	/**
 	 * Holds requests that wait for login. The copy-on-write list lets session callbacks drain it
@@ -93,8 +93,7 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
-		Session session = Session.getActiveSession();
-	    Session.saveSession(session, outState);
+	    Session.saveSession(Session.getActiveSession(), outState);
 	}
 	
 	// public methods
@@ -170,9 +169,7 @@ public class FacebookSC extends SocialConnectInstance {
 	}
 	
 	public boolean IsAuthorised() {
-		boolean bRet = Session.getActiveSession().isOpened();
-		
-		return bRet;
+		return Session.getActiveSession().isOpened();
 	}
 	
 	/**
@@ -185,13 +182,13 @@ public class FacebookSC extends SocialConnectInstance {
 		
 		int iQuestionIdx = strRequest.indexOf("?");
 		
-		String strRequestPath = new String(strRequest);
-		String strRequestParams = new String();
+		String strRequestPath = strRequest;
+		String strRequestParams = "";
 		Bundle params = null;
 		if(-1 != iQuestionIdx) {
-			strRequestPath = new String(strRequest.substring(0, iQuestionIdx));
+			strRequestPath = strRequest.substring(0, iQuestionIdx);
 			if(iQuestionIdx < strRequest.length() - 1)
-				strRequestParams = new String(strRequest.substring(iQuestionIdx + 1));
+				strRequestParams = strRequest.substring(iQuestionIdx + 1);
 			
 			params = ParseAllParams(strRequestParams);
 		}
@@ -201,7 +198,7 @@ public class FacebookSC extends SocialConnectInstance {
 			public void onCompleted(Response response) {
 				Log.d(LOG_TAG, "Request.Callback.onCompleted, response: " + response);
 				
-				String strResponse = new String("");
+				String strResponse = "";
 				int iResultCode = 0;
 				FacebookRequestError error = response.getError();
 				// A Graph error reports its own code and message. Success reports 0 and the raw
@@ -277,7 +274,7 @@ public class FacebookSC extends SocialConnectInstance {
 				Log.d(LOG_TAG, "DialogCallback, values: " + values + " , error = " + error);
 				
 				int iActionResultCode = 0;
-				String strResponse = new String("");
+				String strResponse = "";
 				
 				if(error != null) {
 					iActionResultCode = 5;
@@ -287,11 +284,11 @@ public class FacebookSC extends SocialConnectInstance {
 					// commas. For example, to[0]=a and to[1]=b give "a,b" with code 0. If none are
 					// found, the code stays 600.
 					if(strMethod.equalsIgnoreCase("apprequests")) {
-						String strComma = new String();
+						String strComma = "";
 						// No recipients found means the request was not sent
 						iActionResultCode = 600;
 						for(int i = 0; i < values.size(); i++) {
-							String strKey = "to[" + String.valueOf(i) + "]";
+							String strKey = "to[" + i + "]";
 							String strToI = values.getString(strKey);
 							if(strToI != null) {
 								iActionResultCode = 0;
@@ -304,7 +301,7 @@ public class FacebookSC extends SocialConnectInstance {
 				
 				// An error message may be null, and the native side always gets a non-null string.
 				if(strResponse == null)
-					strResponse = new String("");
+					strResponse = "";
 				
 				try {
 				if (GetNativeCaller() != null) {
@@ -397,7 +394,7 @@ public class FacebookSC extends SocialConnectInstance {
 		int iPosEq = strParam.indexOf("=");
 		String strKey = iPosEq == -1 ? strParam : strParam.substring(0, iPosEq);
 		String strVal = iPosEq == -1 ? "" : strParam.substring(iPosEq + 1);
-		retBundle.putString(new String(strKey), new String(strVal));
+		retBundle.putString(strKey, strVal);
 	}
 	
 	/**
@@ -502,7 +499,7 @@ public class FacebookSC extends SocialConnectInstance {
 			// Intermediate states such as opening are not reported.
 			if (state.isOpened() || state.isClosed()) {
 				int iActionResultCode;
-				String strResponse = new String();;
+				String strResponse = "";
 				
 				// Codes are OPENED 0 and OPENED_TOKEN_UPDATED 1, both with the permission list as
 				// response. CLOSED_LOGIN_FAILED is 10, CLOSED is 11, and anything else is 100.
@@ -515,8 +512,7 @@ public class FacebookSC extends SocialConnectInstance {
 						ForceFailDeferredRequests();
 						// A closed session cannot be opened again. The new session lets the next
 						// Login open in place.
-						Session session2 = new Session(GetActivity());
-                        Session.setActiveSession(session2);
+						Session.setActiveSession(new Session(GetActivity()));
 						break;
 					case CLOSED: iActionResultCode = 11;
 						break;
